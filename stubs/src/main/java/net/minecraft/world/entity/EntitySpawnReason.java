@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: why an entity is made.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason { COMMAND }

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: what the crosshair is on, a block or nothing.
+package net.minecraft.world.phys;
+
+public class HitResult {
+
+    public enum Type { MISS, BLOCK }
+
+    private final Type type;
+
+    public HitResult(Type type) { this.type = type; }
+
+    public Type getType() { return type; }
+}
