@@ -40,13 +40,12 @@ public final class ArgumentBuilder<S> {
             return command.run(context);
         }
         String word = input.split(" ", 2)[0];
-        ArgumentBuilder<S> next = children.get(word);
-        if (next == null || next.type != null) {
-            next = children.values().stream().filter(c -> c.type != null).findFirst()
-                .orElseThrow(() -> new CommandSyntaxException("Unknown command at: " + input));
-        }
-        String token = next.type != null && next.type.greedy() ? input : word;
-        if (next.type != null) context.putArgument(next.name, next.type.parse(token));
-        return next.run(input.substring(token.length()).stripLeading(), context);
+        ArgumentBuilder<S> literal = children.get(word);
+        if (literal != null && literal.type == null) return literal.run(input.substring(word.length()).stripLeading(), context);
+        ArgumentBuilder<S> argument = children.values().stream().filter(c -> c.type != null).findFirst()
+            .orElseThrow(() -> new CommandSyntaxException("Unknown command at: " + input));
+        String token = argument.type.greedy() ? input : word;
+        context.putArgument(argument.name, argument.type.parse(token));
+        return argument.run(input.substring(token.length()).stripLeading(), context);
     }
 }
