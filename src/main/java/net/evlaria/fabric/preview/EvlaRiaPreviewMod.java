@@ -109,10 +109,10 @@ public final class EvlaRiaPreviewMod implements ClientModInitializer {
             Minecraft.getInstance().execute(() -> {
                 if (failed != null) { src.sendError(Component.literal(failed)); return; }
                 clear();
-                Minecraft mc2 = Minecraft.getInstance();
-                if (mc2.level == null) return;
+                Minecraft mc = Minecraft.getInstance();
+                if (mc.level == null) return;
                 hologram = new Hologram(ok, config.maxBlocks);
-                hologram.show(mc2.level, anchor, 0);
+                hologram.show(mc.level, anchor, 0);
                 String more = hologram.shown() >= config.maxBlocks
                     ? " (limited to " + config.maxBlocks + " visible blocks)" : "";
                 src.sendFeedback(Component.literal("Showing \"" + ok.name() + "\" "
